@@ -75,23 +75,23 @@ class FloatingContainer : FrameLayout {
         animator.setUpdateListener(listener)
         animator.duration = 200
         animator.setListener(object : Animator.AnimatorListener {
-            override fun onAnimationStart(animation: Animator?) {
+            override fun onAnimationStart(animation: Animator) {
 
             }
 
             // Clears both listeners on end or cancel so that a later animate() call does not run
             // the caller's update listener.
-            override fun onAnimationEnd(animation: Animator?) {
+            override fun onAnimationEnd(animation: Animator) {
                 animator.setUpdateListener(null)
                 animator.setListener(null)
             }
 
-            override fun onAnimationCancel(animation: Animator?) {
+            override fun onAnimationCancel(animation: Animator) {
                 animator.setUpdateListener(null)
                 animator.setListener(null)
             }
 
-            override fun onAnimationRepeat(animation: Animator?) {
+            override fun onAnimationRepeat(animation: Animator) {
 
             }
         })

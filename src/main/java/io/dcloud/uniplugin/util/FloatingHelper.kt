@@ -41,7 +41,8 @@ class FloatingHelper {
     fun prepare(context: Context) {
         // Starts the service on every call but binds only while no binder is held, so repeated
         // calls do not bind again.
-        FloatingService.startService(context, builder.getNotification(), builder.getForeground())
+        FloatingService.startService(context, builder.getNotification(), builder.getForeground(),
+            builder.getNotifyId())
         if (floatBinder == null) {
             val intent = Intent(context, FloatingService::class.java)
             serviceConnection?.let{

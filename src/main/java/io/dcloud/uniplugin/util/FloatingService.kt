@@ -244,7 +244,7 @@ class FloatingService : Service() {
                   else wmParams?.run { x > maxX + configuration.scaledEdgeSlop } ?: return false
 
 
-              if (floatingContainer?.operateMask == null) {
+              if (floatingContainer?.getOperateMask() == null) {
                 // 没有操作面板
                 sideHorizontalAnim(isRightSide())
                 return false
@@ -254,7 +254,7 @@ class FloatingService : Service() {
                 putContainerInDrawer(rightSide)
 
               } else {
-                if (floatingContainer?.isOperateMaskShown == false) {
+                if (floatingContainer?.isOperateMaskShown() == false) {
                   sideHorizontalAnim(isRightSide())
 
                 } else {
@@ -266,7 +266,7 @@ class FloatingService : Service() {
             } else if (System.currentTimeMillis() - startTime < 200) {
               // 如果点击事件小于200ms,则认为是点击事件
               floatingContainer?.apply {
-                if (isOperateMaskShown) {
+                if (isOperateMaskShown()) {
                   openFloatDrawer(rightSide, maxX)
                 } else {
                   jump()
@@ -289,13 +289,13 @@ class FloatingService : Service() {
               // example x = -30 gives 30. On the left it is x - maxX + horizontalMargin.
               val dxNow =
                 if (rightSide) wmParams?.run { -x } ?: return false
-                else wmParams?.run { (x - maxX + horizontalMargin) } ?: return false
+                else wmParams.x - maxX + horizontalMargin
 
               if (floatingContainer == null) {
                 return false
               }
 
-              if (floatingContainer.operateMask != null) {
+              if (floatingContainer.getOperateMask() != null) {
                 // 当显示操作面板的时候
                 floatingContainer.tranWithOperateMask(
                   rightSide,
@@ -450,7 +450,7 @@ class FloatingService : Service() {
       provider?.also { this@FloatingService.provider = it }
 
     }
-    fun setClazz(c:Class<*>){
+    fun setClazz(c:Class<*>?){
       targetClazz = c
     }
 
