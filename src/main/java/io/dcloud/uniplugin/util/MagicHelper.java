@@ -6,7 +6,7 @@ package io.dcloud.uniplugin.util;
 public final class MagicHelper {
     private static final MagicHelper INSTANCE = new MagicHelper();
 
-    private volatile String audioUrl;
+    private String audioUrl;
 
     private MagicHelper() {
     }

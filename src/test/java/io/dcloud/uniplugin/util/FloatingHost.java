@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.graphics.Point;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -13,6 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
 
 /**
  * The host's part, which Android's service manager does and Robolectric leaves undone: it creates
@@ -39,20 +42,30 @@ final class FloatingHost {
         return this;
     }
 
+    /** Runs the main looper for a second: posts, layout and animations. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** The container in the overlay window, or null when no window is shown. */
     FloatingContainer window() {
-        WindowManager windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager())).getViews()) {
             if (view instanceof FloatingContainer) return (FloatingContainer) view;
         }
         return null;
     }
 
+    Point screen() {
+        Point size = new Point();
+        windowManager().getDefaultDisplay().getRealSize(size);
+        return size;
+    }
+
     WindowManager.LayoutParams params() {
         return (WindowManager.LayoutParams) window().getLayoutParams();
+    }
+
+    private WindowManager windowManager() {
+        return (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
     }
 }
