@@ -14,6 +14,7 @@ class FloatingHelper {
     private var pendingShow = false
     private var floatBinder : FloatingService.FloatBinder? = null
      private var serviceConnection : FloatServiceConnection? = FloatServiceConnection()
+    private var boundContext: Context? = null
 
 
     constructor(builder: Builder) : super() {
@@ -47,6 +48,7 @@ class FloatingHelper {
             val intent = Intent(context, FloatingService::class.java)
             serviceConnection?.let{
                 context.bindService(intent, serviceConnection!!, Context.BIND_AUTO_CREATE)
+                boundContext = context
             }
 
         }
@@ -106,6 +108,10 @@ class FloatingHelper {
             it.hide(true)
             it.clearNotify()
         }
+        // Unbinds so the connection no longer holds the caller's context; the started service and
+        // its binder stay, so a later showFloat() still shows.
+        boundContext?.unbindService(serviceConnection!!)
+        boundContext = null
     }
 
     /**

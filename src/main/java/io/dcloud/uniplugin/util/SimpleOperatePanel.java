@@ -7,6 +7,8 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
+import uni.dcloud.io.uniplugin_module.R;
+
 /**
  * 简单浮窗遮罩，显示一个方向箭头
  */
@@ -18,6 +20,7 @@ public final class SimpleOperatePanel extends OperateMaskPanel {
         super(context, attrs);
 
         arrowImageView = new AppCompatImageView(context);
+        arrowImageView.setImageResource(R.drawable.icon_back);
         // addView's size is in pixels, not dp.
         addView(arrowImageView, 30, 30);
     }

@@ -129,6 +129,7 @@ public class FloatingHelperTest {
         assertEquals(1, destroyed);
         assertTrue(shadowOf(host.service).isForegroundStopped());
         assertTrue(shadowOf(host.service).getNotificationShouldRemoved());
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
 
         host.helper.showFloat();
         View again = host.window().getChildAt(0);

@@ -2,6 +2,7 @@ package io.dcloud.uniplugin.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -139,6 +141,7 @@ public class FloatingTouchTest {
     public void arrowTurnsAndSitsOnTheInnerEdgeForEachSide() {
         SimpleOperatePanel panel = new SimpleOperatePanel(RuntimeEnvironment.getApplication(), null);
         View arrow = panel.getChildAt(0);
+        assertNotNull(((ImageView) arrow).getDrawable());
         float[][] expected = {{1, 0, 0}, {1, 1, 180}, {0, 0, 180}, {0, 1, 0}};
         for (float[] c : expected) {
             panel.updatePanel(c[0] == 1, c[1] == 1);
