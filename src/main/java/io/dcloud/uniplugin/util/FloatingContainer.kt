@@ -32,17 +32,17 @@ class FloatingContainer : FrameLayout {
         }
     }
 
-    fun showMaskAndDockEdge(isLeftDock: Boolean) {
+    fun showMaskAndDockEdge(isRightSide: Boolean) {
         showOperateMask()
-        operateMask?.updatePanel(isLeftDock, false)
-        dockEdge(isLeftDock)
+        operateMask?.updatePanel(isRightSide, false)
+        dockEdge(isRightSide)
     }
 
-    fun tranWithOperateMask(isLeftDock: Boolean, offset: Int) {
+    fun tranWithOperateMask(isRightSide: Boolean, offset: Int) {
         if (offset > 0) {
-            translationX = if (isLeftDock) offset.toFloat() else -offset.toFloat()
+            translationX = if (isRightSide) offset.toFloat() else -offset.toFloat()
             showOperateMask()
-            operateMask?.updatePanel(isLeftDock, true)
+            operateMask?.updatePanel(isRightSide, true)
         } else {
             translationX = 0f
             hideOperateMask()
@@ -59,11 +59,11 @@ class FloatingContainer : FrameLayout {
         }
     }
 
-    private fun dockEdge(isLeftDock: Boolean) {
+    private fun dockEdge(isRightSide: Boolean) {
         // Slides 72% of the width toward the docked side, e.g. width 200 moves 144px and leaves
         // 56px showing. The update listener is cleared because animate() hands back this view's
         // shared animator, which may still hold one from hideMaskAndSlideShow.
-        animate().translationX(if (isLeftDock) measuredWidth * 0.72f else
+        animate().translationX(if (isRightSide) measuredWidth * 0.72f else
             -measuredWidth * 0.72f)
             .setUpdateListener(null)
             .start()
