@@ -208,11 +208,8 @@ class FloatingService : Service() {
 
       override fun onTouch(v: View, event: MotionEvent): Boolean {
         floatingContainer ?: return false
-        val currentScreenWidth = screenWidth
-        floatingContainer ?: return false
         val maxX = screenWidth - floatingContainer.measuredWidth - horizontalMargin
         val minX = horizontalMargin
-        val currentScreenHeight = screenHeight
         // Bottom limit, for example 1920 - 200 - 140 = 1580 for a 200 px tall container.
         val maxY = screenHeight - floatingContainer.measuredHeight - 140
         val minY = verticalMargin
