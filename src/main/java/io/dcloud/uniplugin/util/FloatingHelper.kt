@@ -64,8 +64,8 @@ class FloatingHelper {
     /**
      * 设置悬浮窗内容提供者
      */
-    fun setFloatingProvider(floatingView: BaseFloatingProvider) {
-        builder.useProvider(floatingView)
+    fun setFloatingProvider(provider: BaseFloatingProvider) {
+        builder.useProvider(provider)
     }
 
     /**
