@@ -36,27 +36,21 @@ public final class SimpleOperatePanel extends OperateMaskPanel {
         // rotation is mirrored between the two sides.
         if (isRightSide){
             if (expand){
-                if (arrowImageView == null) return;
                 arrowImageView.setRotation(180F);
             } else {
-                if (arrowImageView == null) return;
                 arrowImageView.setRotation(0F);
             }
             params.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
         } else {
             if (expand){
-                if (arrowImageView == null) return;
                 arrowImageView.setRotation(0F);
             } else {
-                if (arrowImageView == null) return;
                 arrowImageView.setRotation(180F);
             }
             params.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
         }
 
-        if (arrowImageView != null) {
-            // Setting the params again is what applies the new gravity.
-            arrowImageView.setLayoutParams(params);
-        }
+        // Setting the params again is what applies the new gravity.
+        arrowImageView.setLayoutParams(params);
     }
 }
