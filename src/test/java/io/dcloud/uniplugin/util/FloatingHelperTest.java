@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowService;
 
 import uni.dcloud.io.uniplugin_module.R;
 
-/** Jobs 1, 2, 9 and 10: showing, the foreground notification, hiding and releasing. */
+/** Showing, the foreground notification, hiding and releasing. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingHelperTest {
     private int destroyed;

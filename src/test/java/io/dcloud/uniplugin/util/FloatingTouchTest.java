@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import uni.dcloud.io.uniplugin_module.R;
 
-/** Jobs 6, 7 and 8: tapping and dragging the bubble, and the edge drawer. */
+/** Tapping and dragging the bubble, and the edge drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingTouchTest {
     private boolean resumed;

@@ -17,7 +17,7 @@ import java.util.List;
 
 import uni.dcloud.io.uniplugin_module.R;
 
-/** Jobs 3, 4 and 5: rendering the voice lists, browsing the panel and sending a voice. */
+/** Rendering the voice lists, browsing the panel and sending a voice. */
 @RunWith(RobolectricTestRunner.class)
 public class SimpleFloatingProviderTest {
     private final SimpleFloatingProvider provider = new SimpleFloatingProvider(
